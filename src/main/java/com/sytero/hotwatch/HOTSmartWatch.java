@@ -1,0 +1,237 @@
+package com.sytero.hotwatch;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Looper;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+public class HOTSmartWatch  {
+	/**
+	 * App Type 
+	 */
+	public enum AppType 
+	{
+	APP_ANALOG_WATCHFACE,
+	APP_DIGITAL_WATCHFACE,
+	APP_GUEST,
+	APP_RESIDENT,
+	APP_CANVAS_GUEST,
+	APP_CANVAS_RESIDENT
+	};
+
+	public enum BluetoothStatus
+	{
+		Connected,
+		Disconnected,
+		Unknown
+	}
+	public interface OnConStatusChangeListener
+	{
+		public void OnStatusChnage(BluetoothStatus status);
+	}
+	/**
+	 * SDK Mode
+	 */
+	public enum SDKMode
+	{
+		Default,
+		ToSimulatorDirect,/**< Connects directly to the simulator */
+		ToSimulatorThroughSDKService/**< \warning This is not supported yet*/
+	};
+	
+	/**
+	 * Set current SDK Mode
+	 * @param mode
+	 * 
+	 */
+	public void setSDKMode(SDKMode mode)
+	{
+		if(mode==SDKMode.ToSimulatorDirect)
+			standAlone=true;
+	}
+	boolean standAlone=false;
+	
+	String serverIP=null;
+    public class HOTNotRegistered extends Exception
+    {
+    	private static final long serialVersionUID = 1L;
+    };
+	
+    /**
+     * Set server IP
+     * @param ip By default no IP Specified 
+     */
+	public void setSDKServerIP(String ip)
+	{
+		serverIP=ip;
+	}
+	
+	/**
+	 * RegisterApp
+	 * Currently does nothing and always returns TRUE.
+	 * @param context 
+	 * @param applicationName 
+	 * @param type
+	 * @param preferedScreePosition
+	 * @return TRUE
+	 */
+    public Boolean RegisterApp(Context context,String applicationName, AppType type,int preferedScreePosition)
+    {
+    	
+    	return true;
+    }
+	
+    /**
+	 * Opens a connection to the simulator, either at the configured server IP or at the
+	 * address detected through a UDP broadcast.
+	 * @param context 
+	 * @param applicationName
+     * @param Listener
+	 * \retval 
+	 * Pointer to HOTDeviceContext on success
+	 * \retval NULL on Failure, refer HOTLastError.GetLastError()
+	 *  
+     * @throws HOTNotRegistered 
+	 */
+	public HOTDeviceContext OpenDevice(Context context,String applicationName,OnConStatusChangeListener Listener) throws HOTNotRegistered
+	{
+		try
+		{
+			context1=new HOTDeviceContext();
+			
+		    context1.comChannel=new TCPSimCOMChannel();
+		    context1.transport=context1.comChannel;
+		    context1.context=context;
+		    
+	
+			if(standAlone)
+		    	context1.comChannel.conType=TCPSimCOMChannel.ConnectionType.Direct;
+			 context1.sdkCommands=new SDKCommands();
+			 context1.sdkCommands.SDKCommandInit(context1);
+			 context1.appName=applicationName;
+			 if(serverIP!=null)
+				 context1.comChannel.Connect(serverIP, 5000);
+			 else
+			 {
+				 String ip=WaitForIp();
+				 if(ip==null)
+				 {
+					 HOTLastError.lastError="Simulator IP Detection failed" +
+					 		", Make sure HotSimulator is running" +
+					 		",No Other application connected, INTERNET permission is granted to app "; 	
+					 return null;
+				 }
+				 context1.comChannel.Connect(ip, 5000);
+			 }
+			return context1;
+		}
+		catch (UnknownHostException exp) { 
+			 HOTLastError.lastError=exp.getMessage();
+	    	return null;
+	    }catch (IOException exp) { 
+	    	 HOTLastError.lastError=exp.getMessage();
+	    	return null;
+	    }
+		catch(Exception exp)
+	    {
+	    	 HOTLastError.lastError=exp.getMessage();
+	    	return null;
+	    }
+	}
+    private View dialogview=null;
+    private AlertDialog alertDialog=null;
+   private  HOTDeviceContext context1;
+    private Activity activity;
+	private void showAlertDialog(Context context) {
+    
+		LayoutInflater inflater = LayoutInflater.from(context);
+		dialogview = inflater.inflate(R.layout.dialog, null);
+    	
+		AlertDialog.Builder diallogbuilder = new AlertDialog.Builder(context);
+
+		diallogbuilder.setTitle("Please enter ip address");
+
+		
+		 alertDialog = diallogbuilder.create();
+
+		alertDialog.setView(dialogview);
+
+		View button = dialogview.findViewById(R.id.btn);
+
+		button.setOnClickListener(new IPEnterButtonListener());
+
+		alertDialog.show();
+		Looper.loop();
+	}
+
+
+    class IPEnterButtonListener implements View.OnClickListener
+    {
+
+		@Override
+		public void onClick(View v) 
+		{
+		}
+    }
+	
+	/**
+    *  @param context
+    *  @return result of closing the device's communication channel
+	 */
+	public Boolean CloseDevice(HOTDeviceContext context)
+	{
+		return context.comChannel.Close();
+	}
+	
+	/**
+    *  GetBluetoothConnectionStatus
+    *  Currently always returns FALSE.
+	 */
+	Boolean GetBluetoothConnectionStatus()
+	{
+		return false;
+	}
+
+	
+	 String WaitForIp()
+     {
+		 DatagramSocket socket=null;
+         //Keep a socket open to listen to all the UDP trafic that is destined for this port
+         try
+         {
+                 socket = new DatagramSocket(6000);
+                 socket.setSoTimeout(10000);//wait for 10 seconds
+                 byte[] buf = new byte[1024];
+                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                 socket.receive(packet);
+                 InetAddress address = packet.getAddress();
+                 socket.close();
+                 return address.getHostAddress();
+                 
+         }
+         catch (IOException exp) { 
+        	 HOTLastError.lastError=exp.getMessage();
+        	 Log.e("WaitForIP",exp.getMessage()); 
+        	 return null;
+         }
+	     catch(Exception exp)
+	     {
+	        	 HOTLastError.lastError=exp.getMessage();
+	        	 Log.e("WaitForIP",exp.getMessage()); 
+	        	 return null;
+	     }
+         finally{
+                 if(socket!=null)
+                         socket.close();
+         }
+ }
+}
