@@ -19,7 +19,7 @@ public  class BitImage {
     	if (algorithm== DitheringAlgorithm.FloydSteinberg)
     		return GetbitImageFSDithering(screenBMP, threshHold);
     	else
-    	return GetbitImageSimpleDithering(screenBMP,greyMaskList.get(0),threshHold);
+    	return GetbitImageSimpleDithering(screenBMP,greyMaskList.peekFirst(),threshHold);
     	
     }
 	static LinkedList<Rect> greyMaskList;

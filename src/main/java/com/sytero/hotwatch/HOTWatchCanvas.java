@@ -427,7 +427,7 @@ public class HOTWatchCanvas extends Canvas implements com.sytero.hotwatch.OnClic
 			buttonTextCol.setColorFilter(filter);
 			buttonTextCol.setDither(true);
 			
-			return false;
+			return true;
 		}
 		
 		void setCaption(String caption) {

@@ -1,0 +1,37 @@
+package com.sytero.hotwatch;
+
+import static org.junit.Assert.assertFalse;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TCPSimCOMChannelTest {
+
+	@Test
+	public void otherRepliesMeanFailure() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			TCPSimCOMChannel channel = new TCPSimCOMChannel();
+			channel.Connect(peer.getInetAddress().getHostAddress(), peer.getLocalPort());
+			try (Socket watch = peer.accept()) {
+				// Block 2 of the 6 is refused.
+				watch.getOutputStream().write(("SEND 85 0\rSEND 70 1\rSEND 71 1\r"
+						+ "SEND 72 000 1\rSEND 72 001 1\rSEND 72 002 0\r"
+						+ "SEND 72 003 1\rSEND 72 004 1\rSEND 72 005 1\r").getBytes());
+				HOTDeviceContext device = new HOTDeviceContext();
+				device.transport = channel;
+				SDKCommands commands = new SDKCommands();
+				commands.SDKCommandInit(device);
+
+				assertFalse(commands.SetCanvasGuestInfo("Hello", new char[24]));
+				assertFalse(channel.SendBinaryBuffer(new byte[2700]));
+				channel.Close();
+			}
+		}
+	}
+}
