@@ -92,18 +92,18 @@ public  class BitImage {
 		        		   
 		        	   }
 		        	   //Spread the error: right 7/16, below-left 3/16, below 5/16, below-right 1/16
-		        	   if(x+2<w)
+		        	   if(x+1<w)
 		        	   {
 		        		   pix[pixCount+1]=pix[pixCount+1]+(errorDifusion*7/16);
-			        	   if(y+2<h)
+			        	   if(y+1<h)
 		                	   pix[pixCount+w+1]=pix[pixCount+w+1]+(errorDifusion*1/16);
 		        	   }
-		        	   if(x-1>0)
+		        	   if(x>0)
 		        	   {
-			        	   if(y+2<h)	 
+			        	   if(y+1<h)	 
 		                	   pix[pixCount+w-1]=pix[pixCount+w-1]+(errorDifusion*3/16);
 		        	   }
-		        	   if(y+2<h)
+		        	   if(y+1<h)
 		                   pix[pixCount+w]=pix[pixCount+w]+(errorDifusion*5/16);
 	        		   
 	        		 }
@@ -197,7 +197,7 @@ public  class BitImage {
 	        		 }
 		        	 else
 		        	 {
-		        		 if (pix[pixCount]!=0)
+		        		 if ((pix[pixCount]&0xff)!=0)
 		        		 {
 		        			 curByte|=bitSel;
 		        		 }

@@ -55,8 +55,7 @@ public class HOTSmartWatch  {
 	 */
 	public void setSDKMode(SDKMode mode)
 	{
-		if(mode==SDKMode.ToSimulatorDirect)
-			standAlone=true;
+		standAlone=(mode==SDKMode.ToSimulatorDirect);
 	}
 	boolean standAlone=false;
 	

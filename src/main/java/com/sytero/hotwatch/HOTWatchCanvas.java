@@ -52,8 +52,7 @@ public class HOTWatchCanvas extends Canvas implements com.sytero.hotwatch.OnClic
 	public BitImage.DitheringAlgorithm ditheringAlgorithm = BitImage.DitheringAlgorithm.FloydSteinberg;
 
 	/**
-	 * One char per touch cell, '0' or '1', sent as text in SetCanvasGuestInfo. Draw writes only
-	 * the first 14.
+	 * One char per touch cell, '0' or '1', sent as text in SetCanvasGuestInfo.
 	 */
 	char [] touchPoints = new char[24];
 	int textColor = Color.WHITE;
@@ -130,6 +129,7 @@ public class HOTWatchCanvas extends Canvas implements com.sytero.hotwatch.OnClic
 		try {
 			canvBitmap = Bitmap.createBitmap(144, 150,  Bitmap.Config.ARGB_8888);
 			setBitmap(canvBitmap);
+			greyMasks.clear();
 			if (canvasBackground == Color.WHITE)
 			{
 				setTextColor(Color.BLACK);
@@ -169,7 +169,7 @@ public class HOTWatchCanvas extends Canvas implements com.sytero.hotwatch.OnClic
 		}
 		
 		super.drawBitmap(canvBitmap, src, dest, paint );
-		greyMasks.add(dest);
+		if (!greyMasks.contains(dest)) greyMasks.add(dest);
 	}
 	
 	void ptime(String timeCap)
@@ -240,8 +240,8 @@ public class HOTWatchCanvas extends Canvas implements com.sytero.hotwatch.OnClic
 			//Touch Bitmap Update
 			if (obj.onClickLisnerArray == null) continue;
 			// Cells are 36x28 in 4 columns, counted row by row. t=5 is column 1, row 1:
-			// (36,28)-(72,56). t=13 is row 3, column 1.
-			for (int t =0; t<14; t++)
+			// (36,28)-(72,56). t=13 is row 3, column 1, and t=23 is row 5, column 3.
+			for (int t =0; t<24; t++)
 			{
 				Rect rect = new Rect();
 				rect.left = (t%4)*36;
@@ -400,7 +400,7 @@ public class HOTWatchCanvas extends Canvas implements com.sytero.hotwatch.OnClic
 		
 		public boolean  Create(Rect rect, String caption, android.R.color textColor, android.R.color background) 
 		{ 
-			return super.Create(boundingRect);
+			return Create(rect, caption);
 		}
 		
 		public boolean  Create(Rect rect, String caption) {
@@ -466,7 +466,11 @@ public class HOTWatchCanvas extends Canvas implements com.sytero.hotwatch.OnClic
 		public String getSelectedItem() { return listItems[itemIndex]; }
 
 		public String [] getItemList() { return listItems; }
-		public void setItemList(String [] items) { listItems = items; }
+		public void setItemList(String [] items) {
+			listItems = items;
+			// A selection past the end of the new list wraps to the first item, as a tap does.
+			if (itemIndex >= listItems.length) itemIndex = 0;
+		}
 
 		/**
 		 * rowToDisp is 1-based and rows are 25 px: row 3 spans y 51 to 76 and x 2 to 143. The
@@ -630,7 +634,7 @@ public class HOTWatchCanvas extends Canvas implements com.sytero.hotwatch.OnClic
 		}
 		
 		public boolean  Create(Rect rect, String caption, android.R.color textColor, android.R.color background) {
-			return super.Create(boundingRect);
+			return Create(rect, caption, (Bitmap) null);
 		}
 		
 		public boolean  Create(Rect rect, String name, Bitmap icon) {
@@ -669,6 +673,8 @@ public class HOTWatchCanvas extends Canvas implements com.sytero.hotwatch.OnClic
 		void Draw()
 		{
 			drawRect(boundingRect, buttonBrush);
+			// A button created without an icon shows only its frame.
+			if (icon == null) return;
 			Rect source=new Rect();
 			source.left=0;
 			source.top=0;

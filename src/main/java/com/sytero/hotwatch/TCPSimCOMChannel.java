@@ -143,19 +143,24 @@ public class TCPSimCOMChannel implements HOTTransport {
 		//now wait for reply
 		synchronized (wait) {
 			try {
-				// Waits at most 60000 ms. A timeout gives "NA", an interrupt gives null, and a
-				// match gives the whole received line.
-				wait.wait(60000);
+				// Waits at most 60000 ms, and not at all if the reply came before this block.
 				if(wait.repString == null)
-					return "NA";
-				else
-					return wait.repString;
+					wait.wait(60000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				Log.e("RecvReply", "Exception");
 				return null;  //Some error happened
 			}
 		}
+		// A timed-out waiter leaves the list, so it cannot take a later caller's reply.
+		synchronized (replySyncObj) {
+			replyWaitList.remove(wait);
+		}
+		// A timeout gives "NA", an interrupt gives null, and a match gives the whole received line.
+		if(wait.repString == null)
+			return "NA";
+		else
+			return wait.repString;
 		
 	}
 	

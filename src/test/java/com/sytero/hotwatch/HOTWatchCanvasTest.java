@@ -79,9 +79,10 @@ public class HOTWatchCanvasTest {
 	@Test
 	public void displaySendsNameTouchMapAndImage() {
 		button(new Rect(10, 10, 70, 50));
+		button(new Rect(0, 120, 30, 149));
 		display();
 		assertEquals("Hello", simulator.canvasName);
-		assertEquals("110011000000000000000000", simulator.touchMap);
+		assertEquals("110011000000000010001000", simulator.touchMap);
 		assertTrue(white(10, 30));
 		assertFalse(white(20, 15));
 		assertEquals(0, whiteIn(80, 60, 144, 150));
@@ -116,6 +117,13 @@ public class HOTWatchCanvasTest {
 		display();
 		assertTrue(white(10, 30));
 		assertFalse(white(20, 15));
+
+		canvas.setCanvasWhite();
+		display();
+		assertTrue(white(100, 95));
+		canvas.drawColor(Color.BLACK);
+		display();
+		assertFalse(white(100, 95));
 	}
 
 	@Test
@@ -132,7 +140,15 @@ public class HOTWatchCanvasTest {
 		label.Create(new Rect(10, 90, 70, 120), "Hi");
 		label.setBorderOn();
 		canvas.AddUIObject(label);
+		HOTWatchCanvas.OvalButton colouredOval = canvas.new OvalButton();
+		assertTrue(colouredOval.Create(new Rect(80, 10, 140, 50), "C", null, null));
+		canvas.AddUIObject(colouredOval);
+		HOTWatchCanvas.HOTBitmapButton colouredBitmap = canvas.new HOTBitmapButton();
+		assertTrue(colouredBitmap.Create(new Rect(80, 90, 140, 120), "B", null, null));
+		canvas.AddUIObject(colouredBitmap);
 		display();
+		assertTrue(white(110, 10));
+		assertTrue(white(80, 105));
 		assertTrue(white(10, 30));
 		assertFalse(white(11, 11));
 		assertTrue(white(2, 60));
@@ -158,6 +174,18 @@ public class HOTWatchCanvasTest {
 		assertTrue(white(10, 25));
 		int lit = whiteIn(11, 11, 49, 39), all = 38 * 28;
 		assertTrue("white pixels: " + lit, lit > all / 4 && lit < all * 3 / 4);
+
+		canvas.drawBitmap(icon, new Rect(0, 0, 40, 30), new Rect(80, 80, 120, 110), null);
+		display();
+		display();
+		assertEquals(2, canvas.greyMasks.size());
+		// After a clear, a dark grey fill where the image was is no longer dithered.
+		assertTrue(canvas.CanvasClear());
+		Paint grey = new Paint();
+		grey.setColor(Color.rgb(50, 50, 50));
+		canvas.drawRect(new Rect(80, 80, 120, 110), grey);
+		display();
+		assertEquals(0, whiteIn(80, 80, 120, 110));
 	}
 
 	@Test
@@ -180,5 +208,10 @@ public class HOTWatchCanvasTest {
 			assertSame(list, clicks.poll(10, TimeUnit.SECONDS));
 			assertEquals(selected, list.getSelectedItemindex());
 		}
+		simulator.tap(100, 60);
+		assertSame(list, clicks.poll(10, TimeUnit.SECONDS));
+		list.setItemList(new String[] { "Delta" });
+		assertEquals("Delta", list.getSelectedItem());
+		display();
 	}
 }

@@ -1,6 +1,7 @@
 package com.sytero.hotwatch;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -30,6 +31,26 @@ public class TCPSimCOMChannelTest {
 
 				assertFalse(commands.SetCanvasGuestInfo("Hello", new char[24]));
 				assertFalse(channel.SendBinaryBuffer(new byte[2700]));
+				channel.Close();
+			}
+		}
+	}
+
+	@Test(timeout = 90000)
+	public void aTimedOutCommandLeavesTheNextReplyToTheNextCommand() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			TCPSimCOMChannel channel = new TCPSimCOMChannel();
+			channel.Connect(peer.getInetAddress().getHostAddress(), peer.getLocalPort());
+			try (Socket watch = peer.accept()) {
+				HOTDeviceContext device = new HOTDeviceContext();
+				device.transport = channel;
+				SDKCommands commands = new SDKCommands();
+				commands.SDKCommandInit(device);
+
+				// The first command gets no reply and times out after 60 s.
+				assertFalse(commands.SetCanvasGuestInfo("Hello", new char[24]));
+				watch.getOutputStream().write("SEND 85 1\r".getBytes());
+				assertTrue(commands.SetCanvasGuestInfo("Hello", new char[24]));
 				channel.Close();
 			}
 		}
