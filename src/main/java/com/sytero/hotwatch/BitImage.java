@@ -35,8 +35,8 @@ public  class BitImage {
 		int len=greyMaskList.size();
 		for(int i=0;i<len;i++)
 		{
-			Rect rect1=greyMaskList.get(i);
-			if(rect1.contains( x, y))
+			Rect mask=greyMaskList.get(i);
+			if(mask.contains( x, y))
 				return true;
 		}
 		return false;

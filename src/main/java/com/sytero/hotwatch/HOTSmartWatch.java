@@ -94,31 +94,31 @@ public class HOTSmartWatch  {
 	 * address detected through a UDP broadcast.
 	 * @param context 
 	 * @param applicationName
-     * @param Listener
+     * @param listener
 	 * \retval 
 	 * Pointer to HOTDeviceContext on success
 	 * \retval NULL on Failure, refer HOTLastError.GetLastError()
 	 *  
      * @throws HOTNotRegistered 
 	 */
-	public HOTDeviceContext OpenDevice(Context context,String applicationName,OnConStatusChangeListener Listener) throws HOTNotRegistered
+	public HOTDeviceContext OpenDevice(Context context,String applicationName,OnConStatusChangeListener listener) throws HOTNotRegistered
 	{
 		try
 		{
-			context1=new HOTDeviceContext();
+			deviceContext=new HOTDeviceContext();
 			
-		    context1.comChannel=new TCPSimCOMChannel();
-		    context1.transport=context1.comChannel;
-		    context1.context=context;
+		    deviceContext.comChannel=new TCPSimCOMChannel();
+		    deviceContext.transport=deviceContext.comChannel;
+		    deviceContext.context=context;
 		    
 	
 			if(standAlone)
-		    	context1.comChannel.conType=TCPSimCOMChannel.ConnectionType.Direct;
-			 context1.sdkCommands=new SDKCommands();
-			 context1.sdkCommands.SDKCommandInit(context1);
-			 context1.appName=applicationName;
+		    	deviceContext.comChannel.conType=TCPSimCOMChannel.ConnectionType.Direct;
+			 deviceContext.sdkCommands=new SDKCommands();
+			 deviceContext.sdkCommands.SDKCommandInit(deviceContext);
+			 deviceContext.appName=applicationName;
 			 if(serverIP!=null)
-				 context1.comChannel.Connect(serverIP, 5000);
+				 deviceContext.comChannel.Connect(serverIP, 5000);
 			 else
 			 {
 				 String ip=WaitForIp();
@@ -129,9 +129,9 @@ public class HOTSmartWatch  {
 					 		",No Other application connected, INTERNET permission is granted to app "; 	
 					 return null;
 				 }
-				 context1.comChannel.Connect(ip, 5000);
+				 deviceContext.comChannel.Connect(ip, 5000);
 			 }
-			return context1;
+			return deviceContext;
 		}
 		catch (UnknownHostException exp) { 
 			 HOTLastError.lastError=exp.getMessage();
@@ -148,7 +148,7 @@ public class HOTSmartWatch  {
 	}
     private View dialogview=null;
     private AlertDialog alertDialog=null;
-   private  HOTDeviceContext context1;
+   private  HOTDeviceContext deviceContext;
     private Activity activity;
 	private void showAlertDialog(Context context) {
     

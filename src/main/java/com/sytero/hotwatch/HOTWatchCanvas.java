@@ -155,7 +155,7 @@ public class HOTWatchCanvas extends Canvas implements com.sytero.hotwatch.OnClic
 	}
 
 	@Override
-	public void drawBitmap(Bitmap canvBitmap, Rect src, Rect dest, Paint paint ) {
+	public void drawBitmap(Bitmap bitmap, Rect src, Rect dest, Paint paint ) {
 		Paint imgBrush = new Paint();
 		
 		if (paint == null)
@@ -168,7 +168,7 @@ public class HOTWatchCanvas extends Canvas implements com.sytero.hotwatch.OnClic
 			paint = imgBrush;
 		}
 		
-		super.drawBitmap(canvBitmap, src, dest, paint );
+		super.drawBitmap(bitmap, src, dest, paint );
 		if (!greyMasks.contains(dest)) greyMasks.add(dest);
 	}
 	

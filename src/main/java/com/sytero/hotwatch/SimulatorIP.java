@@ -16,9 +16,9 @@ public class SimulatorIP extends Activity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.menu.activity_simulator_ip, menu1);
+		getMenuInflater().inflate(R.menu.activity_simulator_ip, menu);
 		return true;
 	}
 
