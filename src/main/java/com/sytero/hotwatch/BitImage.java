@@ -55,7 +55,6 @@ public  class BitImage {
 	    	 int bitImageCount=0;
 	    	 int pixCount=0;
 	    	 ptime("###Collected pixels");
-	         int pixCout=w * h;
 	    	 //Keep only the low byte (blue channel) of each pixel
 	    	 for(int y=0;y<h;y++)
 	        	 for(int x=0;x<w;x++)
@@ -148,7 +147,6 @@ public  class BitImage {
 	    	 int bitImageCount=0;
 	    	 int pixCount=0;
 	    	 ptime("###Collected pixels");
-	         int pixCout=w * h;
 	    	 //Keep only the low byte (blue channel) of each pixel inside the grey mask
 	    	 for(int y=0;y<h;y++)
 	        	 for(int x=0;x<w;x++)

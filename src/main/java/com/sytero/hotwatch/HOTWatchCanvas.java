@@ -80,8 +80,7 @@ public class HOTWatchCanvas extends Canvas implements com.sytero.hotwatch.OnClic
 		context.transport.getClickListner().add(this);
 		}catch (Exception exp) {
 			HOTLastError.lastError = exp.getMessage();
-			HOTException  hex  = new HOTException (exp.getMessage(), "None", 0);
-			throw hex;
+			throw new HOTException (exp.getMessage(), "None", 0);
 		}
 	}
 	
@@ -296,7 +295,6 @@ public class HOTWatchCanvas extends Canvas implements com.sytero.hotwatch.OnClic
 
 		boolean IsClicked( Point pt)
 		{	
-			Rect touchRect = new Rect(pt.x, pt.y, pt.x +36, pt.y +28);
 			Log.i("IsClicked", "Searching for clicked object");
 
 			// A hit requires the exact point to be inside. Listeners run in list order while the
@@ -524,7 +522,6 @@ public class HOTWatchCanvas extends Canvas implements com.sytero.hotwatch.OnClic
 		void Draw() {
 			drawRect(boundingRect, listBrush);
 			drawRect(itemRect, listBrush);
-			int tsize = (int)listTextCol.getTextSize();
 			drawText(captionText, boundingRect.left +5, boundingRect.bottom -5, listTextCol);
 			// The item text uses the stroke list brush, not the caption paint.
 			drawText(listItems[itemIndex] , itemRect.left +5, itemRect.bottom-5, listBrush );
@@ -613,7 +610,6 @@ public class HOTWatchCanvas extends Canvas implements com.sytero.hotwatch.OnClic
 			}
 			else buttonBrush.setColor(canvasBackground);
 			drawRect(boundingRect, buttonBrush);
-			int tsize = (int)buttonTextCol.getTextSize();
 		
 			drawText(captionText, boundingRect.centerX(), boundingRect.centerY()
 					, buttonTextCol);
@@ -634,7 +630,7 @@ public class HOTWatchCanvas extends Canvas implements com.sytero.hotwatch.OnClic
 		}
 		
 		public boolean  Create(Rect rect, String caption, android.R.color textColor, android.R.color background) {
-			return Create(rect, caption, (Bitmap) null);
+			return Create(rect, caption, null);
 		}
 		
 		public boolean  Create(Rect rect, String name, Bitmap icon) {

@@ -183,9 +183,7 @@ public class TCPSimCOMChannel implements HOTTransport {
 				header.putInt(2);	//command type
 				
 	
-				byte[] toSend = header.array();
-				
-				outs.write(toSend);
+				outs.write(header.array());
 				outs.write(buffer);
 			}
 			else
@@ -396,7 +394,6 @@ public class TCPSimCOMChannel implements HOTTransport {
 			//Receive a character
 			int i=0;
 			int chrVal = 0;
-			int waitLoop = 0;
 			String retString ;
 			boolean curRepProcesed = false;
 			
